@@ -1,0 +1,155 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Drives the window as a technician does: each test starts it through Window.main, clicks buttons
+ * by their labels and reads the buttons' colours, the files, cmd.exe.log written by stubs/cmd.exe
+ * and the message dialogs. The c:/... paths are relative to the working directory, under target/.
+ */
+public class WindowTest {
+
+	private static final String DATABASES = "c:/ipharma/databases/";
+	private static final String[] DBS = { "OFFICINE", "TARIF", "KMEHR", "TRACETICKET", "DELPHI-2016-08" };
+	private Frame frame;
+
+	@Before
+	public void start() throws Exception {
+		delete(new File("c:"));
+		new File("cmd.exe.log").delete();
+		new File(DATABASES).mkdirs();
+		for (Frame old : Frame.getFrames()) {
+			old.dispose();
+		}
+		Window.main(null);
+		await(() -> Arrays.stream(Frame.getFrames()).anyMatch(Frame::isShowing));
+		frame = Arrays.stream(Frame.getFrames()).filter(Frame::isShowing).findFirst().get();
+	}
+
+	@Test
+	public void startOpensTheWindowWithItsFiveStepsAndTenButtons() {
+		assertEquals("Upgrade FB4", frame.getTitle());
+		assertEquals(5, all(JPanel.class, frame).stream().filter(p -> p.getBorder() instanceof TitledBorder).count());
+		assertEquals(10, all(JButton.class, frame).size());
+	}
+
+	@Test
+	public void archiverRefusesAnEmptyNameThenMovesTheDatabasesIntoTheFolder() throws Exception {
+		touch(DATABASES + "OFFICINE.FDB", DATABASES + "KMEHR.FDB");
+		JTextField name = all(JTextField.class, frame).get(0);
+		SwingUtilities.invokeAndWait(() -> name.setText(""));
+		JButton archiver = click("Archiver");
+		assertEquals("Veuillez renseigner un nom de dossier!", dialog());
+		assertColor(Color.RED, archiver);
+		assertTrue(new File(DATABASES + "OFFICINE.FDB").exists());
+
+		SwingUtilities.invokeAndWait(() -> name.setText("archive FB2"));
+		assertColor(Color.GREEN, click("Archiver"));
+		assertFalse(new File(DATABASES + "OFFICINE.FDB").exists());
+		assertTrue(new File(DATABASES + "archive FB2/OFFICINE.FDB").exists());
+		assertTrue(new File(DATABASES + "archive FB2/KMEHR.FDB").exists());
+	}
+
+	@Test
+	public void renommerTurnsEachRestoreIntoItsDatabase() throws Exception {
+		for (String db : DBS) {
+			touch(DATABASES + db + ".FDB.FBK.FDB");
+		}
+		assertColor(Color.GREEN, click("3 - Renommer les fichiers en .FDB"));
+		for (String db : DBS) {
+			assertTrue(new File(DATABASES + db + ".FDB").exists());
+			assertFalse(new File(DATABASES + db + ".FDB.FBK.FDB").exists());
+		}
+	}
+
+	private JButton click(String label) {
+		for (JButton button : all(JButton.class, frame)) {
+			if (button.getText().equals(label)) {
+				SwingUtilities.invokeLater(button::doClick);
+				return button;
+			}
+		}
+		throw new AssertionError("no button " + label);
+	}
+
+	private static void assertColor(Color expected, JButton button) throws Exception {
+		await(() -> expected.equals(button.getBackground()));
+		assertEquals(expected, button.getBackground());
+	}
+
+	/** Waits for the open message dialog, closes it and returns its message. */
+	private static String dialog() throws Exception {
+		List<JDialog> open = new ArrayList<>();
+		await(() -> {
+			for (java.awt.Window window : java.awt.Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing()) {
+					open.add((JDialog) window);
+				}
+			}
+			return !open.isEmpty();
+		});
+		JOptionPane pane = all(JOptionPane.class, open.get(0)).get(0);
+		SwingUtilities.invokeAndWait(open.get(0)::dispose);
+		return String.valueOf(pane.getMessage());
+	}
+
+	private static <T> List<T> all(Class<T> type, Container container) {
+		List<T> found = new ArrayList<>();
+		for (Component component : container.getComponents()) {
+			if (type.isInstance(component)) {
+				found.add(type.cast(component));
+			}
+			if (component instanceof Container) {
+				found.addAll(all(type, (Container) component));
+			}
+		}
+		return found;
+	}
+
+	private static void touch(String... paths) throws Exception {
+		for (String path : paths) {
+			Files.write(Paths.get(path), path.getBytes());
+		}
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
+	}
+}
