@@ -1,5 +1,6 @@
 package main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -87,6 +88,33 @@ public class WindowTest {
 		}
 	}
 
+	@Test
+	public void installCopiesAndOpensTheInstaller() throws Exception {
+		assertColor(Color.GREEN, click("1 - Lancer l'installation de FB 4"));
+		assertArrayEquals(bundled("Firebird-4.0.0.2496-1-x64.exe"),
+				Files.readAllBytes(Paths.get(DATABASES + "Firebird-4.0.0.2496-1-x64.exe")));
+		File fb4 = new File("c:/Program Files/Firebird/Firebird_4_0");
+		await(fb4::isDirectory);
+		assertTrue(fb4.isDirectory());
+	}
+
+	@Test
+	public void deplacerConfPutsBothConfFilesInTheFirebird4Folder() throws Exception {
+		new File("c:/Program Files/Firebird/Firebird_4_0").mkdirs();
+		assertColor(Color.GREEN, click("2 - Déplacer les fichier .conf"));
+		for (String conf : new String[] { "databases.conf", "firebird.conf" }) {
+			assertArrayEquals(bundled(conf), Files.readAllBytes(Paths.get("c:/Program Files/Firebird/Firebird_4_0/" + conf)));
+		}
+	}
+
+	@Test
+	public void deplacerBackupRestorePutsBothScriptsInTheDatabasesFolder() throws Exception {
+		assertColor(Color.GREEN, click("1 - Déplacer les fichiers backup/restore"));
+		for (String script : new String[] { "backupFB4.cmd", "restoreFB4.cmd" }) {
+			assertArrayEquals(bundled(script), Files.readAllBytes(Paths.get(DATABASES + script)));
+		}
+	}
+
 	private JButton click(String label) {
 		for (JButton button : all(JButton.class, frame)) {
 			if (button.getText().equals(label)) {
@@ -129,6 +157,10 @@ public class WindowTest {
 			}
 		}
 		return found;
+	}
+
+	private static byte[] bundled(String name) throws Exception {
+		return Files.readAllBytes(Paths.get(Window.class.getResource(name).toURI()));
 	}
 
 	private static void touch(String... paths) throws Exception {
