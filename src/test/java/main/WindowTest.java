@@ -10,10 +10,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -115,6 +118,48 @@ public class WindowTest {
 		}
 	}
 
+	@Test
+	public void backupsNeedAScriptAndPreferFBBackup() throws Exception {
+		JButton backups = click("Lancer les backups en FB 2.1");
+		assertEquals("Erreur : Fichiers de backup FB 2.1 introuvable (backup.bat ou FBBackup.bat)", dialog());
+		assertColor(Color.RED, backups);
+		assertFalse(new File("cmd.exe.log").exists());
+
+		touch(DATABASES + "backup.bat");
+		assertColor(Color.GREEN, click("Lancer les backups en FB 2.1"));
+		assertEquals(consoles("backup.bat", ".FDB"), sorted(log(5)));
+
+		new File("cmd.exe.log").delete();
+		touch(DATABASES + "FBBackup.bat");
+		click("Lancer les backups en FB 2.1");
+		assertEquals(consoles("FBBackup.bat", ".FDB"), sorted(log(5)));
+	}
+
+	@Test
+	public void desactiverStopsBothServicesAndRenamesTheFirebird21Folder() throws Exception {
+		new File("c:/Program Files/Firebird/Firebird_2_1").mkdirs();
+		assertColor(Color.GREEN, click("Désactiver les services FB 2.1"));
+		assertEquals(Arrays.asList("sc stop FirebirdGuardianDefaultInstance", "sc stop FirebirdServerDefaultInstance"),
+				sorted(log(2)));
+		assertFalse(new File("c:/Program Files/Firebird/Firebird_2_1").exists());
+		assertTrue(new File("c:/Program Files/Firebird/OLD Firebird_2_1").isDirectory());
+	}
+
+	@Test
+	public void stopStartStopsThenStartsTheFirebird4Service() throws Exception {
+		assertColor(Color.GREEN, click("3 - Stop/Start du service FB4"));
+		assertEquals(Arrays.asList("sc stop FirebirdServerDefaultInstance", "sc start FirebirdServerDefaultInstance"),
+				log(2));
+	}
+
+	@Test
+	public void restorationsDeleteTheLeftoverAndRestoreEachBackup() throws Exception {
+		touch(DATABASES + "TARIF.FDB.FBK.FDB");
+		assertColor(Color.GREEN, click("2 - Lancer les restaurations en FB 4"));
+		assertFalse(new File(DATABASES + "TARIF.FDB.FBK.FDB").exists());
+		assertEquals(consoles("restoreFB4.cmd", ".FDB.FBK"), sorted(log(5)));
+	}
+
 	private JButton click(String label) {
 		for (JButton button : all(JButton.class, frame)) {
 			if (button.getText().equals(label)) {
@@ -144,6 +189,32 @@ public class WindowTest {
 		JOptionPane pane = all(JOptionPane.class, open.get(0)).get(0);
 		SwingUtilities.invokeAndWait(open.get(0)::dispose);
 		return String.valueOf(pane.getMessage());
+	}
+
+	/** Waits until cmd.exe.log holds count lines and returns them. */
+	private static List<String> log(int count) throws Exception {
+		Path log = Paths.get("cmd.exe.log");
+		await(() -> {
+			try {
+				return Files.readAllLines(log).size() >= count;
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		return Files.readAllLines(log);
+	}
+
+	private static List<String> consoles(String script, String suffix) {
+		List<String> lines = new ArrayList<>();
+		for (String db : DBS) {
+			lines.add("start " + DATABASES + ": " + script + " " + db + suffix);
+		}
+		return sorted(lines);
+	}
+
+	private static List<String> sorted(List<String> lines) {
+		Collections.sort(lines);
+		return lines;
 	}
 
 	private static <T> List<T> all(Class<T> type, Container container) {
