@@ -266,15 +266,17 @@ public class Window {
 		try {
 			ArrayList<String> ips = getIps();
 			for (String ip : ips) {
-				// Terminals are contacted one after another. The first one that cannot be reached
-				// ends the loop through the catch, so the terminals after it get no order.
-				Socket socket = new Socket(ip, 18362);
-				PrintWriter printWriter = new PrintWriter(socket.getOutputStream(), true);
-				printWriter.write("Kill");
-				// The writer only auto-flushes on println, so "Kill" leaves the buffer when the
-				// writer is closed. That is why it is closed before the socket.
-				printWriter.close();
-				socket.close();
+				try {
+					Socket socket = new Socket(ip, 18362);
+					PrintWriter printWriter = new PrintWriter(socket.getOutputStream(), true);
+					printWriter.write("Kill");
+					// The writer only auto-flushes on println, so "Kill" leaves the buffer when the
+					// writer is closed. That is why it is closed before the socket.
+					printWriter.close();
+					socket.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

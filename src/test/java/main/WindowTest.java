@@ -9,11 +9,19 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -158,6 +166,33 @@ public class WindowTest {
 		assertColor(Color.GREEN, click("2 - Lancer les restaurations en FB 4"));
 		assertFalse(new File(DATABASES + "TARIF.FDB.FBK.FDB").exists());
 		assertEquals(consoles("restoreFB4.cmd", ".FDB.FBK"), sorted(log(5)));
+	}
+
+	@Test
+	public void couperSendsKillToEveryTerminalPastAnUnreachableOne() throws Exception {
+		try (Connection connection = DriverManager.getConnection("jdbc:firebirdsql://localhost/officine", "SYSDBA",
+				"masterkey");
+				PreparedStatement insert = connection.prepareStatement("insert into terminal (ip) values (?)");
+				ServerSocket second = listen("127.0.0.2");
+				ServerSocket third = listen("127.0.0.3")) {
+			connection.createStatement().executeUpdate("delete from terminal");
+			for (String ip : new String[] { "127.0.0.4", "127.0.0.2", "127.0.0.3" }) {
+				insert.setString(1, ip);
+				insert.executeUpdate();
+			}
+			click("Couper tous les iPharma");
+			for (ServerSocket terminal : new ServerSocket[] { second, third }) {
+				try (Socket order = terminal.accept()) {
+					assertEquals("Kill", new BufferedReader(new InputStreamReader(order.getInputStream())).readLine());
+				}
+			}
+		}
+	}
+
+	private static ServerSocket listen(String address) throws Exception {
+		ServerSocket socket = new ServerSocket(18362, 5, InetAddress.getByName(address));
+		socket.setSoTimeout(20000);
+		return socket;
 	}
 
 	private JButton click(String label) {
