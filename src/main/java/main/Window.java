@@ -250,13 +250,14 @@ public class Window {
 	private ArrayList<String> getIps() throws Exception {
 		ArrayList<String> ips = new ArrayList<>();
 		Class.forName("org.firebirdsql.jdbc.FBDriver");
-		Connection connection = DriverManager.getConnection("jdbc:firebirdsql://localhost/officine", "SYSDBA",
-				"masterkey");
 		String sql = "select ip from terminal ";
-		Statement statement = connection.createStatement();
-		ResultSet resultSet = statement.executeQuery(sql);
-		while (resultSet.next()) {
-			ips.add(resultSet.getString("IP").trim());
+		try (Connection connection = DriverManager.getConnection("jdbc:firebirdsql://localhost/officine", "SYSDBA",
+				"masterkey");
+				Statement statement = connection.createStatement();
+				ResultSet resultSet = statement.executeQuery(sql)) {
+			while (resultSet.next()) {
+				ips.add(resultSet.getString("IP").trim());
+			}
 		}
 		return ips;
 	}
@@ -388,14 +389,16 @@ public class Window {
 		// "OFFICINE.FDB.FBK.FDB", which becomes "OFFICINE.FDB".
 		File restore = new File("c:/ipharma/databases/" + db + ".FDB.FBK." + "FDB");
 		File renamed = new File("c:/ipharma/databases/" + db + ".FDB");
-		restore.renameTo(renamed);
+		if (restore.exists()) {
+			Files.move(restore.toPath(), renamed.toPath());
+		}
 
 	}
 
-	private void deleteRestoreIfExists(String db) {
+	private void deleteRestoreIfExists(String db) throws IOException {
 		File restore = new File("c:/ipharma/databases/" + db + ".FDB.FBK." + "FDB");
 		if (restore.exists()) {
-			restore.delete();
+			Files.delete(restore.toPath());
 		}
 	}
 
@@ -463,10 +466,11 @@ public class Window {
 
 	/**
 	 * Copies the bundled databases.conf and firebird.conf over the ones in the Firebird 4 install
-	 * folder. If copying one file throws an IOException, a message is shown and the next file is
-	 * still handled.
+	 * folder. If copying one file throws an IOException, a message is shown, the next file is
+	 * still handled and the button turns red.
 	 */
 	private void deplacerConf() {
+		boolean copied = true;
 		try {
 			File databaseConf = loadFile("databases.conf");
 			if (!databaseConf.exists()) {
@@ -478,6 +482,7 @@ public class Window {
 			try {
 				Files.copy(databaseConf.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
+				copied = false;
 				e.printStackTrace();
 				JOptionPane.showMessageDialog(frame, "Erreur : " + e.getMessage());
 			}
@@ -492,10 +497,11 @@ public class Window {
 			try {
 				Files.copy(firebirdConf.toPath(), dest1.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
+				copied = false;
 				e.printStackTrace();
 				JOptionPane.showMessageDialog(frame, "Erreur : " + e.getMessage());
 			}
-			btnDeplacerConf.setBackground(Color.GREEN);
+			btnDeplacerConf.setBackground(copied ? Color.GREEN : Color.RED);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			JOptionPane.showMessageDialog(frame, "Erreur : " + e1.getMessage());
@@ -540,10 +546,10 @@ public class Window {
 	 * Moves the database file into the archive subfolder. For example, with the default name,
 	 * OFFICINE.FDB goes to "archive FB2/OFFICINE.FDB". A database that is not present is skipped.
 	 */
-	private void archive(String path, String dirName, String db) {
+	private void archive(String path, String dirName, String db) throws IOException {
 		File officine = new File(path + db + ".FDB");
 		if (officine.exists()) {
-			officine.renameTo(new File(path + "" + dirName + "/" + db + ".FDB"));
+			Files.move(officine.toPath(), new File(path + "" + dirName + "/" + db + ".FDB").toPath());
 		}
 	}
 
@@ -571,7 +577,7 @@ public class Window {
 			Thread.sleep(2000);
 			File dir = new File("c:/Program Files/Firebird/Firebird_2_1");
 			if (dir.exists()) {
-				dir.renameTo(new File("c:/Program Files/Firebird/OLD Firebird_2_1"));
+				Files.move(dir.toPath(), new File("c:/Program Files/Firebird/OLD Firebird_2_1").toPath());
 			}
 			btnDesactiver.setBackground(Color.GREEN);
 		} catch (Exception e) {

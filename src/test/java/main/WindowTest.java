@@ -80,6 +80,12 @@ public class WindowTest {
 		assertColor(Color.RED, archiver);
 		assertTrue(new File(DATABASES + "OFFICINE.FDB").exists());
 
+		SwingUtilities.invokeAndWait(() -> name.setText("archives/FB2"));
+		click("Archiver");
+		assertTrue(dialog().startsWith("Erreur : "));
+		assertColor(Color.RED, archiver);
+		assertTrue(new File(DATABASES + "OFFICINE.FDB").exists());
+
 		SwingUtilities.invokeAndWait(() -> name.setText("archive FB2"));
 		assertColor(Color.GREEN, click("Archiver"));
 		assertFalse(new File(DATABASES + "OFFICINE.FDB").exists());
@@ -88,10 +94,17 @@ public class WindowTest {
 	}
 
 	@Test
-	public void renommerTurnsEachRestoreIntoItsDatabase() throws Exception {
+	public void renommerRefusesToReplaceADatabaseThenTurnsEachRestoreIntoItsDatabase() throws Exception {
 		for (String db : DBS) {
 			touch(DATABASES + db + ".FDB.FBK.FDB");
 		}
+		touch(DATABASES + "OFFICINE.FDB");
+		JButton rename = click("3 - Renommer les fichiers en .FDB");
+		assertTrue(dialog().startsWith("Erreur : "));
+		assertColor(Color.RED, rename);
+		assertEquals(DATABASES + "OFFICINE.FDB", new String(Files.readAllBytes(Paths.get(DATABASES + "OFFICINE.FDB"))));
+
+		new File(DATABASES + "OFFICINE.FDB").delete();
 		assertColor(Color.GREEN, click("3 - Renommer les fichiers en .FDB"));
 		for (String db : DBS) {
 			assertTrue(new File(DATABASES + db + ".FDB").exists());
