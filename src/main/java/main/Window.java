@@ -39,7 +39,7 @@ public class Window {
 	private static String SERVICE_FB_SERVER = "FirebirdServerDefaultInstance";
 	private JButton btnBackupFb2;
 	private JPanel panelDeplacement;
-	private JLabel lblNewLabel;
+	private JLabel lblArchive;
 	private JTextField txtArchive;
 	private JButton btnArchiver;
 	private static String DB_OFFICINE = "OFFICINE";
@@ -50,7 +50,7 @@ public class Window {
 	private JPanel panelInstal;
 	private JButton btnDeplacerConf;
 	private JButton btnStopstart;
-	private JButton btnDplacerBR;
+	private JButton btnDeplacerBR;
 	private JButton btnRestoreFb4;
 	private JButton btnInstallFb4;
 	private JButton btnRename;
@@ -137,9 +137,9 @@ public class Window {
 		frame.getContentPane().add(panelDeplacement);
 		panelDeplacement.setLayout(null);
 
-		lblNewLabel = new JLabel("Archiver dans le dossier :");
-		lblNewLabel.setBounds(10, 26, 150, 14);
-		panelDeplacement.add(lblNewLabel);
+		lblArchive = new JLabel("Archiver dans le dossier :");
+		lblArchive.setBounds(10, 26, 150, 14);
+		panelDeplacement.add(lblArchive);
 
 		txtArchive = new JTextField();
 		txtArchive.setText("archive FB2");
@@ -188,10 +188,10 @@ public class Window {
 		frame.getContentPane().add(panelRestore);
 		panelRestore.setLayout(null);
 
-		btnDplacerBR = new JButton("1 - Déplacer les fichiers backup/restore");
-		btnDplacerBR.setBounds(10, 21, 303, 23);
-		panelRestore.add(btnDplacerBR);
-		btnDplacerBR.addActionListener(new ActionListener() {
+		btnDeplacerBR = new JButton("1 - Déplacer les fichiers backup/restore");
+		btnDeplacerBR.setBounds(10, 21, 303, 23);
+		panelRestore.add(btnDeplacerBR);
+		btnDeplacerBR.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				deplacerBackupRestore();
 			}
@@ -426,11 +426,11 @@ public class Window {
 		try {
 			loadFile("backupFB4.cmd");
 			loadFile("restoreFB4.cmd");
-			btnDplacerBR.setBackground(Color.GREEN);
+			btnDeplacerBR.setBackground(Color.GREEN);
 		} catch (Exception e) {
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(frame, "Erreur : " + e.getMessage());
-			btnDplacerBR.setBackground(Color.RED);
+			btnDeplacerBR.setBackground(Color.RED);
 		}
 	}
 
@@ -547,9 +547,9 @@ public class Window {
 	 * OFFICINE.FDB goes to "archive FB2/OFFICINE.FDB". A database that is not present is skipped.
 	 */
 	private void archive(String path, String dirName, String db) throws IOException {
-		File officine = new File(path + db + ".FDB");
-		if (officine.exists()) {
-			Files.move(officine.toPath(), new File(path + "" + dirName + "/" + db + ".FDB").toPath());
+		File database = new File(path + db + ".FDB");
+		if (database.exists()) {
+			Files.move(database.toPath(), new File(path + "" + dirName + "/" + db + ".FDB").toPath());
 		}
 	}
 
