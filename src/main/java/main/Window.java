@@ -387,7 +387,7 @@ public class Window {
 
 		// The restore output name is the backup name plus ".FDB". For OFFICINE this gives
 		// "OFFICINE.FDB.FBK.FDB", which becomes "OFFICINE.FDB".
-		File restore = new File("c:/ipharma/databases/" + db + ".FDB.FBK." + "FDB");
+		File restore = new File("c:/ipharma/databases/" + db + ".FDB.FBK.FDB");
 		File renamed = new File("c:/ipharma/databases/" + db + ".FDB");
 		if (restore.exists()) {
 			Files.move(restore.toPath(), renamed.toPath());
@@ -396,7 +396,7 @@ public class Window {
 	}
 
 	private void deleteRestoreIfExists(String db) throws IOException {
-		File restore = new File("c:/ipharma/databases/" + db + ".FDB.FBK." + "FDB");
+		File restore = new File("c:/ipharma/databases/" + db + ".FDB.FBK.FDB");
 		if (restore.exists()) {
 			Files.delete(restore.toPath());
 		}
@@ -549,7 +549,7 @@ public class Window {
 	private void archive(String path, String dirName, String db) throws IOException {
 		File database = new File(path + db + ".FDB");
 		if (database.exists()) {
-			Files.move(database.toPath(), new File(path + "" + dirName + "/" + db + ".FDB").toPath());
+			Files.move(database.toPath(), new File(path + dirName + "/" + db + ".FDB").toPath());
 		}
 	}
 
